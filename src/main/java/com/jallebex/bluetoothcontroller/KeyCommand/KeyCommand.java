@@ -1,0 +1,232 @@
+package com.jallebex.bluetoothcontroller.KeyCommand;
+
+import android.content.Context;
+import android.location.Location;
+
+import com.jallebex.bluetoothcontroller.BLE.BLE_Interface;
+import com.jallebex.bluetoothcontroller.SoG.Event;
+import com.jallebex.bluetoothcontroller.SoG.Lock;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public abstract class KeyCommand {
+    private static final String TAG = "KeyCommand";
+
+    public enum eLockStates {
+        UNKNOWN(0),
+        TIME_OUT(1),
+        TAG(2),
+        TAG_RECHECK(3),
+        UNAUTHORIZED(4),
+        LOCKED(5),
+        UNLOCKED(6),
+        COMM_SUCCESS_LOCKED(7),
+        COMM_SUCCESS_UNLOCKED(8),
+        COMM_FAILURE(9),
+        POLL(10);
+
+        private final int value;
+
+        eLockStates(int value1) {
+            this.value = value1;
+        }
+
+        public int getValue() {
+            return this.value;
+        }
+
+        static public int size() {
+            return eLockStates.values().length;
+        }
+
+        static public eLockStates getValueOf(String name){
+            for (eLockStates state: values()) {
+                if(state.name().equals(name)){
+                    return state;
+                }
+            }
+            return UNKNOWN;
+        }
+
+        static public eLockStates getValueOf(int value){
+            for (eLockStates state: values()) {
+                if(state.getValue() == value){
+                    return state;
+                }
+            }
+            return UNKNOWN;
+        }
+
+    }
+
+    public enum eKeyCommand {
+        unknown(0),
+        poll(1),
+        open(2),
+        close(3),
+        comm_open(4),
+        comm_close(5),
+        fetch_events(6);
+
+        private final int value;
+
+        eKeyCommand(int value1) {
+            this.value = value1;
+        }
+
+        public int getValue() {
+            return this.value;
+        }
+
+        static public int size() {
+            return eKeyCommand.values().length;
+        }
+
+    }
+    Context mContext;
+    String mKeyId;
+    Location mLocation;
+    long mTimestamp;
+    BLE_Interface mBLEInterface;
+    Lock mLock;
+    eKeyCommand mKeyCommand;
+    private ArrayList<Event> mEvents = null;
+    static public eKeyCommand getValueOf(String name){
+        for (eKeyCommand command: eKeyCommand.values()) {
+            if(command.name().equals(name)){
+                return command;
+            }
+        }
+        return eKeyCommand.unknown;
+    }
+
+    static public eKeyCommand getValueOf(int value){
+        for (eKeyCommand command: eKeyCommand.values()) {
+            if(command.getValue() == value){
+                return command;
+            }
+        }
+        return eKeyCommand.unknown;
+    }
+
+
+    KeyCommand(final Context context,
+               final String keyId,
+               final Lock lock,
+               final Location passLocation,
+               long timestamp,
+               final eKeyCommand keyCommand,
+               BLE_Interface mBLEInterface) {
+
+        mContext = context;
+        mKeyId = keyId;
+        mLock = lock;
+        mLocation = passLocation;
+        mTimestamp = timestamp;
+        mKeyCommand = keyCommand;
+        this.mBLEInterface = mBLEInterface;
+    }
+
+    public eKeyCommand getKeyCommand() {
+        return mKeyCommand;
+    }
+
+    public KeyCommandResponse exec() {
+        mBLEInterface.sendEncryptedData(getRequestString());
+        String responseString = mBLEInterface.waitData();
+        // skip the echo of our own request
+        while (responseString.equals(getRequestString())) {
+            responseString = mBLEInterface.waitData();
+        }
+        try {
+            JSONObject jsonObject = new JSONObject(responseString);
+            return handleResponse(jsonObject);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    String getRequestString() { // default is to create a 'lock' command object...
+        JSONObject jsonRequestString = new JSONObject();
+        JSONObject jsonRequestBodyObject = new JSONObject();
+        String keyCommand = mKeyCommand.name();
+        try {
+            jsonRequestBodyObject.put("serial", mLock.getSerial());
+            jsonRequestBodyObject.put("cmd", keyCommand);
+            jsonRequestString.put("lock", jsonRequestBodyObject);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
+        return jsonRequestString.toString();
+    }
+
+    void pushEvent(Event event) {
+        if (event == null) {
+            return;
+        }
+        if(mEvents == null) {
+            mEvents = new ArrayList<>();
+        }
+        mEvents.add(event);
+    }
+
+
+    public ArrayList<Event>getEvents() {
+        return mEvents;
+    }
+
+    class LockResponse {
+        String state = null;
+        Boolean commissioned = null;
+        Integer serial = null;
+        Long rfId = null;
+        String version = null;
+
+        LockResponse() {
+            this.state = eLockStates.UNAUTHORIZED.name();
+            this.commissioned = false;
+            this.serial = 0x12345678;
+        }
+
+        LockResponse(JSONObject response) {
+            try {
+                JSONObject lock = response.getJSONObject("lock");
+                state = lock.getString("state");
+                commissioned = lock.getBoolean("comm");
+                if(lock.has("serial")) {
+                    serial = lock.getInt("serial");
+                }
+
+                if(lock.has("rfId")) {
+                    long lrfid = lock.getLong("rfId");
+                    if(lrfid != 0) {
+                        rfId = lrfid;
+                    }
+                }
+
+                if(lock.has("ver")) {
+                    long lver = lock.getLong("ver");
+
+                    // version is packed as major/minor/patch bytes
+                    byte code1 = (byte)((lver >> 16) & 0xFF);
+                    byte code2 = (byte)((lver >> 8) & 0xFF);
+                    byte code3 = (byte)(lver & 0xFF);
+
+                    version = String.format(Locale.US, "v%d.%d.%d", code1, code2, code3);
+
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public abstract KeyCommandResponse handleResponse(final JSONObject responseObject);
+
+}
