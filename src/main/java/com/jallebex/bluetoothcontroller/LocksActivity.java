@@ -102,6 +102,7 @@ public class LocksActivity extends AppCompatActivity {
             ListView lockListView = findViewById(R.id.activity_locks_listView);
             lockListView.setAdapter(mLockListAdapter);
 
+            LockCache.getInstance().restoreLocks(this);
             lockListUpdateTransactions(LockCache.getInstance().getCachedLocks());
 
             if (NetworkMonitor.networkAvailable(this)) {
