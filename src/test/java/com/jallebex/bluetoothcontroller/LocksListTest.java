@@ -89,7 +89,8 @@ public class LocksListTest {
     }
 
     private static Event event(long time) throws Exception {
-        return new Event(new JSONObject("{\"type\":2,\"rfId\":4097,\"serial\":1001,\"time\":" + time + "}"));
+        return new Event(new JSONObject("{\"keyId\":\"k\",\"type\":2,\"rfId\":4097,\"serial\":1001,\"time\":" + time
+                + ",\"lon\":28.0473,\"lat\":-26.2041}"));
     }
 
     private static String shown(AlertDialog dialog) {
@@ -163,10 +164,11 @@ public class LocksListTest {
         SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
         assertEquals(app().getString(R.string.transactionStatus_good), text(item, R.id.listItem_lockInfo_textView_status));
         assertEquals(format.format(new Date(1577836800000L)), text(item, R.id.listItem_lockInfo_textView_timeStart));
-        assertEquals(format.format(new Date(4102444800000L)), text(item, R.id.listItem_lockInfo_textView_timeEnd));
+        assertEquals(format.format(new Date(2145830400000L)), text(item, R.id.listItem_lockInfo_textView_timeEnd));
 
         info.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        Intent next = shadowOf(locks).getNextStartedActivity();
+        Intent next = TestHost.nextStarted(locks);
+        assertEquals(MapsActivity.class.getName(), next.getComponent().getClassName());
         MapsActivity maps = Robolectric.buildActivity(MapsActivity.class, next).setup().get();
         final GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) maps.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
