@@ -4,6 +4,7 @@ import static com.jallebex.bluetoothcontroller.TestHost.app;
 import static com.jallebex.bluetoothcontroller.TestHost.lockList;
 import static com.jallebex.bluetoothcontroller.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,14 +36,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import standin.KeyService;
 import standin.LockStandIn;
-import standin.ShadowLockGatt;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowLockGatt.class)
 public class LockScanTest {
     @After
     public void tearDown() {
@@ -74,7 +72,7 @@ public class LockScanTest {
             assertTrue(BLE_ScanInterface.getInstance().isScanning());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             assertEquals(locks.getString(R.string.transactionFragment_buttonStartScan), scan.getText().toString());
-            assertTrue(!BLE_ScanInterface.getInstance().isScanning());
+            assertFalse(BLE_ScanInterface.getInstance().isScanning());
 
             unknown.findViewById(R.id.list_item_lock_connectButton).performClick();
             Intent connect = shadowOf(locks).getNextStartedActivity();
