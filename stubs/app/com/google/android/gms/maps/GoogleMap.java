@@ -22,8 +22,6 @@ public class GoogleMap {
 
     private final List<Marker> mMarkers = new ArrayList<>();
     private CameraUpdate mCamera;
-    private float mMaxZoom = 21.0f;
-    private boolean mMyLocationEnabled;
     private OnMapLongClickListener mLongClickListener;
     private OnMarkerDragListener mDragListener;
 
@@ -45,12 +43,11 @@ public class GoogleMap {
         return mCamera;
     }
 
+    // Zoom limits and the location layer change nothing a run can read.
     public void setMaxZoomPreference(float maxZoom) {
-        mMaxZoom = maxZoom;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        mMyLocationEnabled = enabled;
     }
 
     public void setOnMapLongClickListener(OnMapLongClickListener listener) {

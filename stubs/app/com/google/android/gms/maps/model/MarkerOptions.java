@@ -4,7 +4,6 @@ package com.google.android.gms.maps.model;
 public final class MarkerOptions {
     private LatLng mPosition;
     private String mTitle;
-    private BitmapDescriptor mIcon;
     private boolean mDraggable;
 
     public MarkerOptions position(LatLng position) {
@@ -17,8 +16,8 @@ public final class MarkerOptions {
         return this;
     }
 
+    // The stand-in draws nothing, so the icon is not kept.
     public MarkerOptions icon(BitmapDescriptor icon) {
-        mIcon = icon;
         return this;
     }
 
@@ -33,10 +32,6 @@ public final class MarkerOptions {
 
     public String getTitle() {
         return mTitle;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return mIcon;
     }
 
     public boolean isDraggable() {
