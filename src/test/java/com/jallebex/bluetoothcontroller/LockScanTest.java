@@ -63,7 +63,7 @@ public class LockScanTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(5, lockList(locks).getCount());
             assertEquals(View.VISIBLE, row(locks, "Gate A").findViewById(R.id.list_item_lock_connectButton).getVisibility());
-            assertEquals(View.INVISIBLE, row(locks, "Shed").findViewById(R.id.list_item_lock_connectButton).getVisibility());
+            assertEquals(View.INVISIBLE, row(locks, "Schleuse Süd").findViewById(R.id.list_item_lock_connectButton).getVisibility());
             View unknown = row(locks, "SoG 4103");
             assertEquals(View.VISIBLE, unknown.findViewById(R.id.list_item_lock_connectButton).getVisibility());
             assertEquals(View.VISIBLE, unknown.findViewById(R.id.list_item_lock_textViewCommissioned).getVisibility());

@@ -110,10 +110,10 @@ public class LocksListTest {
         assertTrue(waitFor(() -> lockList(locks).getCount() == 4));
 
         Map<String, String> counts = new TreeMap<>();
-        for (String description : new String[] {"Depot", "Gate A", "Gate B", "Shed"}) {
+        for (String description : new String[] {"Depot", "Gate A", "Gate B", "Schleuse Süd"}) {
             counts.put(description, text(row(locks, description), R.id.list_item_lock_transactionCountTextView));
         }
-        assertEquals("{Depot=1, Gate A=1, Gate B=1, Shed=1}", counts.toString());
+        assertEquals("{Depot=1, Gate A=1, Gate B=1, Schleuse Süd=1}", counts.toString());
         List<String> delivered = mKeyService.delivered();
         Collections.sort(delivered);
         assertEquals("[lock-1/t-1, lock-2/t-2, lock-3/t-3, lock-4/t-4]", delivered.toString());
@@ -127,7 +127,7 @@ public class LocksListTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         LocksActivity offline = Robolectric.buildActivity(LocksActivity.class, next).setup().get();
         assertTrue(waitFor(() -> lockList(offline).getCount() == 4));
-        assertNotNull(row(offline, "Shed"));
+        assertNotNull(row(offline, "Schleuse Süd"));
     }
 
     @Test
@@ -188,6 +188,26 @@ public class LocksListTest {
         assertTrue(waitFor(() -> mKeyService.sessions().isEmpty()
                 && FileStorage.readTokenFile(app(), Utils.UUIDtoByteArray(KeyNVM.getInstance().getKeyId())) == null));
         assertTrue(locks.isFinishing());
+    }
+
+    @Test
+    public void secondUserAndNonAsciiNameSurviveTheNextStart() throws Exception {
+        LocksActivity bobs = TestHost.openLocks(mKeyService, "bob", "bob-pass");
+        assertTrue(waitFor(() -> lockList(bobs).getCount() == 1));
+        bobs.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> mKeyService.sessions().isEmpty()));
+
+        // alice's list opens over bob's transactions file
+        assertNotNull(row(openAliceLocks(), "Schleuse Süd"));
+
+        // the next start: a new process without network, the saved session opens the list from file
+        TestHost.setField(LockCache.getInstance(), "mCachedLocks", null);
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Intent next = TestHost.nextStarted(Robolectric.buildActivity(LoginActivity.class).setup().get());
+        LocksActivity restarted = Robolectric.buildActivity(LocksActivity.class, next).setup().get();
+        assertTrue(waitFor(() -> lockList(restarted).getCount() == 4));
+        assertNotNull(row(restarted, "Schleuse Süd"));
     }
 
     // Rules the jobs rest on

@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 
 import javax.crypto.Cipher;
@@ -86,7 +87,13 @@ public class FileStorage {
                 data.write(buffer, 0, count);
             }
             in.close();
-            return Utils.byteArrayToString(getCipher(Cipher.DECRYPT_MODE, key).doFinal(data.toByteArray()));
+            // the text as writeFile stored it: UTF-8, up to the zero padding
+            byte[] text = getCipher(Cipher.DECRYPT_MODE, key).doFinal(data.toByteArray());
+            int length = 0;
+            while (length < text.length && text[length] != 0) {
+                length++;
+            }
+            return new String(text, 0, length, StandardCharsets.UTF_8);
         } catch (FileNotFoundException e) {
             return null;
         } catch (GeneralSecurityException | IOException e) {
