@@ -203,6 +203,10 @@ public class KeyService {
                 for (int i = 0; i < events.length(); i++) {
                     JSONObject event = events.getJSONObject(i);
                     mEvents.add(event);
+                    JSONObject lock = lock("rfId", String.valueOf(event.getLong("rfId")));
+                    if (event.getInt("type") == 11 && lock != null) { // commissioned with this serial
+                        lock.put("serial", event.getInt("serial"));
+                    }
                     ids.put(new JSONObject().put("id", event.getLong("id")));
                 }
                 return ids;

@@ -177,6 +177,9 @@ public class LockStandIn {
         } else {
             answer.put("state", "UNAUTHORIZED");
         }
+        if (cmd.equals("poll")) {
+            answer.put("ver", mVersion); // whatever the serial: the key's probe poll learns it so
+        }
         answer.put("comm", mCommissioned);
         answers.add(new JSONObject().put("lock", answer));
         return answers;

@@ -113,13 +113,17 @@ public class KeyScreenTest {
         assertTrue(eventAt(11, 4100));
         assertTrue(lock.isCommissioned());
         assertEquals(777, lock.getSerial());
+
+        // connecting again, with the list fetched afresh: the key service took the serial from event 11
+        key = press(open("alice", "AA:BB:CC:00:10:04", 4100), R.id.keyActivity_buttonUnlock);
+        assertEquals(key.getString(R.string.lock_msg_authorized_unlock), text(key, R.id.keyActivity_textViewStatus));
+        assertTrue(eventAt(2, 4100));
     }
 
     @Test
     public void longPressShowsTheVersion() throws Exception {
-        // uncommissioned: its first poll answer carries the version (see the report on KeyPollCommand)
-        LockStandIn.inRange(app(), "AA:BB:CC:00:10:04", 4100, 777, false, 0x010203);
-        KeyActivity key = open("alice", "AA:BB:CC:00:10:04", 4100);
+        LockStandIn.inRange(app(), "AA:BB:CC:00:10:01", 4097, 1001, true, 0x010203);
+        KeyActivity key = open("alice", "AA:BB:CC:00:10:01", 4097);
 
         key.findViewById(R.id.keyActivity_linearLayoutLock).performLongClick();
         assertEquals("v1.2.3", ShadowToast.getTextOfLatestToast());
