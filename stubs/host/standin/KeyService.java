@@ -203,9 +203,11 @@ public class KeyService {
                 for (int i = 0; i < events.length(); i++) {
                     JSONObject event = events.getJSONObject(i);
                     mEvents.add(event);
-                    JSONObject lock = lock("rfId", String.valueOf(event.getLong("rfId")));
-                    if (event.getInt("type") == 11 && lock != null) { // commissioned with this serial
-                        lock.put("serial", event.getInt("serial"));
+                    if (event.getInt("type") == 11) { // commissioned with this serial
+                        JSONObject lock = lock("rfId", String.valueOf(event.getLong("rfId")));
+                        if (lock != null) {
+                            lock.put("serial", event.getInt("serial"));
+                        }
                     }
                     ids.put(new JSONObject().put("id", event.getLong("id")));
                 }
