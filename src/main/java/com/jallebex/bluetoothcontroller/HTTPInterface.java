@@ -138,9 +138,10 @@ public class HTTPInterface {
             return null;
         }
 
-        long[] ret = new long[1024];
+        long[] ret;
         try {
             JSONArray jsonArray = new JSONArray(response.getResponseBody());
+            ret = new long[jsonArray.length()];
 
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);

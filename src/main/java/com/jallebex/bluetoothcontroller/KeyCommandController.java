@@ -155,8 +155,8 @@ public class KeyCommandController {
             } else {
                 return 0;
             }
-            boolean timeValid = time == Transaction.TRANSACTION_ACCESS;
-            if (reason == 0 || (timeValid && !reasonTimeValid)) {
+            boolean timeValid = time == Transaction.TRANSACTION_ACCESS || r == Event.EVENT_SUCCESSFULL_AUTHORIZED_LATE_LOCKING;
+            if (reason == 0 || (timeValid && !reasonTimeValid) || r == Event.EVENT_SUCCESSFULL_AUTHORIZED_LATE_LOCKING) {
                 reason = r;
                 reasonTimeValid = timeValid;
             }

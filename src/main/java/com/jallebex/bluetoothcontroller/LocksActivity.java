@@ -638,7 +638,7 @@ public class LocksActivity extends AppCompatActivity {
             }
         }, 500);
         if (BLE_ScanInterface.getInstance().isScanning()) {
-            BLE_ScanInterface.getInstance().stopScan();
+            scanLocks(false);
         }
         Intent connectIntent = new Intent(context, KeyActivity.class);
         connectIntent.putExtra("BLUETOOTH_DEVICE", lle.bluetoothDevice);

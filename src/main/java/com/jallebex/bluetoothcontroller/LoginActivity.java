@@ -459,7 +459,7 @@ public class LoginActivity extends AppCompatActivity {
                 if(port.equals("")) {
                     portEditText.setError("Port empty.");
                     valid = false;
-                } else if(Integer.valueOf(port) > 65535) {
+                } else if(port.length() > 5 || Integer.valueOf(port) > 65535) {
                     portEditText.setError("Port > 65535.");
                     valid = false;
                 }

@@ -55,6 +55,14 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         mapFragment.getMapAsync(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        if(maps_activity == this) {
+            maps_activity = null;
+        }
+        super.onDestroy();
+    }
+
     // flag to keep track of whether the marker has been placed on the map
     boolean markerPlaced = false;
 

@@ -2,6 +2,7 @@ package com.jallebex.bluetoothcontroller;
 
 import static com.jallebex.bluetoothcontroller.TestHost.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import com.jallebex.bluetoothcontroller.SoG.Lock;
 import com.jallebex.bluetoothcontroller.SoG.LockCache;
+import com.jallebex.bluetoothcontroller.Utils.GPS;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -61,9 +63,13 @@ public class KeyScreenTest {
         LockStandIn lock = LockStandIn.inRange(app(), "AA:BB:CC:00:10:01", 4097, 1001, true, 0x010203);
         lock.addStoredEvent(storedEvent(2, 1600000000000L));
         lock.addStoredEvent(storedEvent(3, 1600000060000L));
+        JSONObject withoutPosition = storedEvent(3, 1600000120000L);
+        withoutPosition.remove("lat");
+        withoutPosition.remove("lon");
+        lock.addStoredEvent(withoutPosition);
         KeyActivity key = open("alice", "AA:BB:CC:00:10:01", 4097);
 
-        assertTrue(until(() -> eventAt(1600000000000L) && eventAt(1600000060000L)));
+        assertTrue(until(() -> eventAt(1600000000000L) && eventAt(1600000060000L) && eventAt(1600000120000L)));
         assertEquals("Gate A", text(key, R.id.keyActivity_textViewDeviceName));
         assertEquals("1", text(key, R.id.keyActivity_textViewTransactionCount));
         assertEquals(R.drawable.lock_closed, lockImage(key));
@@ -92,6 +98,24 @@ public class KeyScreenTest {
         key = press(open("alice", "AA:BB:CC:00:10:02", 4098), R.id.keyActivity_buttonLock);
         assertEquals(key.getString(R.string.lock_msg_late_lock), text(key, R.id.keyActivity_textViewStatus));
         assertTrue(eventAt(4, 4098));
+
+        // carol's first transaction on Gate B has not begun, her second has ended: late locking still holds
+        key = press(open("carol", "AA:BB:CC:00:10:02", 4098), R.id.keyActivity_buttonLock);
+        assertEquals(key.getString(R.string.lock_msg_late_lock), text(key, R.id.keyActivity_textViewStatus));
+    }
+
+    @Test
+    public void withoutAFixTheEventIsUploadedWithoutAPosition() throws Exception {
+        LockStandIn.inRange(app(), "AA:BB:CC:00:10:01", 4097, 1001, true, 0x010203);
+        KeyActivity key = open("alice", "AA:BB:CC:00:10:01", 4097);
+        TestHost.setField(GPS.getInstance(), "mLastLocation", null);
+        press(key, R.id.keyActivity_buttonUnlock);
+
+        assertEquals(key.getString(R.string.lock_msg_refused_no_gps), text(key, R.id.keyActivity_textViewStatus));
+        assertTrue(eventAt(31, 4097));
+        for (JSONObject e : mKeyService.events()) {
+            assertFalse(e.optInt("type") == 31 && (e.has("latitude") || e.has("longitude")));
+        }
     }
 
     @Test

@@ -27,6 +27,8 @@ import com.jallebex.bluetoothcontroller.Network.SoG_Token;
 import com.jallebex.bluetoothcontroller.SoG.Event;
 import com.jallebex.bluetoothcontroller.SoG.EventCache;
 import com.jallebex.bluetoothcontroller.SoG.LockCache;
+import com.jallebex.bluetoothcontroller.SoG.Transaction;
+import com.jallebex.bluetoothcontroller.SoG.TransactionListAdapter;
 import com.jallebex.bluetoothcontroller.Storage.FileStorage;
 import com.jallebex.bluetoothcontroller.Utils.Utils;
 
@@ -177,6 +179,19 @@ public class LocksListTest {
         assertEquals("Gate A", marker.getTitle());
         assertEquals(-26.2041, marker.getPosition().latitude, 1e-9);
         assertEquals(28.0473, marker.getPosition().longitude, 1e-9);
+    }
+
+    @Test
+    public void transactionWithoutLimitsOrJobCardInARecycledRow() throws Exception {
+        LocksActivity locks = openAliceLocks();
+        ArrayList<Transaction> list = new ArrayList<>(Arrays.asList(
+                new Transaction(new JSONObject("{\"jobCard\":\"JC-1\",\"start\":1577836800,\"end\":2145830400}")),
+                new Transaction(new JSONObject("{\"id\":\"open-ended\"}"))));
+        ListView parent = new ListView(locks);
+        TransactionListAdapter adapter = new TransactionListAdapter(locks, R.layout.list_item_lock_info, list);
+        View item = adapter.getView(1, adapter.getView(0, null, parent), parent);
+        assertEquals(app().getString(R.string.transactionStatus_good), text(item, R.id.listItem_lockInfo_textView_status));
+        assertEquals(View.GONE, item.findViewById(R.id.listItem_lockInfo_textView_jobCard).getVisibility());
     }
 
     @Test

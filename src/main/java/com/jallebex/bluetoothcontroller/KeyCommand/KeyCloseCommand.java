@@ -39,6 +39,7 @@ public class KeyCloseCommand extends KeyCommand {
         if(latchReplacements.isEmpty()){
             return lockResponse;
         }
+        int originalSerial = mLock.getSerial();
 
         for(Lock lock : latchReplacements){
             for(Transaction transaction : lock.getTransactions()){
@@ -47,8 +48,11 @@ public class KeyCloseCommand extends KeyCommand {
 
                     mBLEInterface.sendEncryptedData(getRequestString());
                     String responseString = mBLEInterface.waitData();
-                    while (responseString.equals(getRequestString())) {
+                    while (responseString != null && responseString.equals(getRequestString())) {
                         responseString = mBLEInterface.waitData();
+                    }
+                    if (responseString == null) { // no answer in time: this replacement failed
+                        continue;
                     }
 
                     try {
@@ -73,6 +77,7 @@ public class KeyCloseCommand extends KeyCommand {
             }
         }
 
+        mLock.setSerial(originalSerial); // no replacement locked: the lock keeps its own serial
         return  lockResponse;
     }
 

@@ -139,8 +139,11 @@ public abstract class KeyCommand {
         mBLEInterface.sendEncryptedData(getRequestString());
         String responseString = mBLEInterface.waitData();
         // skip the echo of our own request
-        while (responseString.equals(getRequestString())) {
+        while (responseString != null && responseString.equals(getRequestString())) {
             responseString = mBLEInterface.waitData();
+        }
+        if (responseString == null) { // no answer in time
+            return null;
         }
         try {
             JSONObject jsonObject = new JSONObject(responseString);
@@ -214,9 +217,9 @@ public abstract class KeyCommand {
                     long lver = lock.getLong("ver");
 
                     // version is packed as major/minor/patch bytes
-                    byte code1 = (byte)((lver >> 16) & 0xFF);
-                    byte code2 = (byte)((lver >> 8) & 0xFF);
-                    byte code3 = (byte)(lver & 0xFF);
+                    int code1 = (int)((lver >> 16) & 0xFF);
+                    int code2 = (int)((lver >> 8) & 0xFF);
+                    int code3 = (int)(lver & 0xFF);
 
                     version = String.format(Locale.US, "v%d.%d.%d", code1, code2, code3);
 

@@ -19,7 +19,7 @@ public class KeyCommandResponse {
         }
 
         static public int size() {
-            return KeyCommand.eLockStates.values().length;
+            return eLockPosition.values().length;
         }
 
         static public eLockPosition getValueOf(String name){

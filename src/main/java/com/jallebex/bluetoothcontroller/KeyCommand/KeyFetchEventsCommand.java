@@ -62,13 +62,16 @@ public class KeyFetchEventsCommand extends KeyCommand {
                 responseString = mBLEInterface.waitData();
             }
 
-            if (timeout <= 0) {
+            if (responseString == null) {
                 // exit out right away
                 return null;
             }
 
-            while (responseString.equals(getRequestString())) {
+            while (responseString != null && responseString.equals(getRequestString())) {
                 responseString = mBLEInterface.waitData();
+            }
+            if (responseString == null) { // none came after the echo: wait again while the timeout lasts
+                continue;
             }
 
             try {

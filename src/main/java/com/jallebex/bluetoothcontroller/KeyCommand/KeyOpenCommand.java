@@ -40,6 +40,7 @@ public class KeyOpenCommand extends KeyCommand {
         if(latchReplacements.isEmpty()){
             return lockResponse;
         }
+        int originalSerial = mLock.getSerial();
 
         for(Lock lock : latchReplacements){
             for(Transaction transaction : lock.getTransactions()){
@@ -48,8 +49,11 @@ public class KeyOpenCommand extends KeyCommand {
 
                     mBLEInterface.sendEncryptedData(getRequestString());
                     String responseString = mBLEInterface.waitData();
-                    while (responseString.equals(getRequestString())) {
+                    while (responseString != null && responseString.equals(getRequestString())) {
                         responseString = mBLEInterface.waitData();
+                    }
+                    if (responseString == null) { // no answer in time: this replacement failed
+                        continue;
                     }
 
                     try {
@@ -73,6 +77,7 @@ public class KeyOpenCommand extends KeyCommand {
             }
         }
 
+        mLock.setSerial(originalSerial); // no replacement unlocked: the lock keeps its own serial
         return lockResponse;
     }
 

@@ -35,8 +35,10 @@ public class KeyPollCommand extends KeyCommand {
         mLock.setSerial(mOriginalSerial);
         mBLEInterface.sendEncryptedData(getRequestString());
         String lockResponse = mBLEInterface.waitData();
-        while (lockResponse.equals(getRequestString()))
+        while (lockResponse != null && lockResponse.equals(getRequestString()))
             lockResponse = mBLEInterface.waitData();
+        if (lockResponse == null) // no answer in time
+            return null;
 
         LockResponse response = null;
         try {
@@ -67,6 +69,8 @@ public class KeyPollCommand extends KeyCommand {
 
         if (lockResponse.state.equals(eLockStates.UNAUTHORIZED.name()))
             lockResponse = handleOriginalSerial();
+        if (lockResponse == null) // no usable answer with the original serial
+            return commandResponse;
 
         // Update the serial if needed.
         if (null != lockResponse.serial) {

@@ -112,6 +112,7 @@ public class SoG_Rest {
             urlConnection.setDoInput(true);
             urlConnection.setDoOutput(true);
             urlConnection.setConnectTimeout(TIMEOUT);
+            urlConnection.setReadTimeout(TIMEOUT);
 
             if ((sogToken != null) && (sogToken.getToken() != null)) {
                 String auth_token = "Bearer " + sogToken.getToken();
@@ -183,6 +184,7 @@ public class SoG_Rest {
             urlConnection.setRequestMethod("GET");
             urlConnection.setDoInput(true);
             urlConnection.setConnectTimeout(TIMEOUT);
+            urlConnection.setReadTimeout(TIMEOUT);
 
             if ((sogToken != null) && (sogToken.getToken() != null)) {
                 String auth_token = "Bearer " + sogToken.getToken();
@@ -244,6 +246,7 @@ public class SoG_Rest {
             urlConnection.setRequestMethod("DELETE");
             urlConnection.setDoInput(true);
             urlConnection.setConnectTimeout(TIMEOUT);
+            urlConnection.setReadTimeout(TIMEOUT);
 
             if ((sogToken != null) && (sogToken.getToken() != null)) {
                 String auth_token = "Bearer " + sogToken.getToken();

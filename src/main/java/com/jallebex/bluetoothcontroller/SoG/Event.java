@@ -79,13 +79,9 @@ public class Event {
 
             if (event.has("lon"))
                 longitude = event.getDouble("lon");
-            else
-                longitude = Double.NaN;
 
             if (event.has("lat"))
                 latitude = event.getDouble("lat");
-            else
-                latitude = Double.NaN;
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -120,13 +116,9 @@ public class Event {
 
             if (null != longitude)
                 event.put("lon", longitude);
-            else
-                event.put("lon", -1);
 
             if (null != latitude)
                 event.put("lat", latitude);
-            else
-                event.put("lat", -1);
 
             event_object.put("event", event);
             return event_object.toString();

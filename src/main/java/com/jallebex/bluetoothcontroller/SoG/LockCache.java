@@ -97,6 +97,7 @@ public class LockCache {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        return ret; // no usable answer: keep what is cached
                     }
                     if (resBody != null) {
                         parseLocks(resBody);

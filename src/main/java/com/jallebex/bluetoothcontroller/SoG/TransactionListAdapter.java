@@ -48,7 +48,10 @@ public class TransactionListAdapter extends ArrayAdapter<Transaction> {
         transactionStatus.color = Color.TRANSPARENT;
         transactionStatus.response = context.getResources().getString(R.string.transactionStatus_unknown);
 
-        if ((transaction.getStart() < (new Date().getTime() / 1000)) && (transaction.getEnd() > (new Date().getTime() / 1000))) {
+        if ((transaction.getStart() == 0) && (transaction.getEnd() == 0)) {
+            transactionStatus.color = Color.GREEN;
+            transactionStatus.response = context.getResources().getString(R.string.transactionStatus_good);
+        } else if ((transaction.getStart() < (new Date().getTime() / 1000)) && (transaction.getEnd() > (new Date().getTime() / 1000))) {
             transactionStatus.color = Color.GREEN;
             transactionStatus.response = context.getResources().getString(R.string.transactionStatus_good);
         } else if ((transaction.getStart() < (new Date().getTime() / 1000)) && (transaction.getEnd() < (new Date().getTime() / 1000))){
@@ -57,9 +60,6 @@ public class TransactionListAdapter extends ArrayAdapter<Transaction> {
         } else if ((transaction.getStart() > (new Date().getTime() / 1000))){
             transactionStatus.color = Color.rgb(255, 140, 0);
             transactionStatus.response = context.getResources().getString(R.string.transactionStatus_future);
-        } else if ((transaction.getStart() == 0) && (transaction.getEnd() == 0)) {
-            transactionStatus.color = Color.GREEN;
-            transactionStatus.response = context.getResources().getString(R.string.transactionStatus_good);
         }
 
         return transactionStatus;
@@ -97,6 +97,8 @@ public class TransactionListAdapter extends ArrayAdapter<Transaction> {
         if ((jobCard != null) && !(jobCard.equals(""))) {
             holder.textViewJobCard.setText(jobCard);
             holder.textViewJobCard.setVisibility(View.VISIBLE);
+        } else {
+            holder.textViewJobCard.setVisibility(View.GONE);
         }
 
         SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);

@@ -69,9 +69,9 @@ public class FileStorage {
     private static void writeFile(Context context, String name, String text, byte[] key) {
         try {
             byte[] data = getCipher(Cipher.ENCRYPT_MODE, key).doFinal(Utils.padWithZeros(text.getBytes(), 16));
-            FileOutputStream out = context.openFileOutput(name, Context.MODE_PRIVATE);
-            out.write(data);
-            out.close();
+            try (FileOutputStream out = context.openFileOutput(name, Context.MODE_PRIVATE)) {
+                out.write(data);
+            }
         } catch (GeneralSecurityException | IOException e) {
             Log.w(TAG, "write " + name + " failed", e);
         }
@@ -79,14 +79,14 @@ public class FileStorage {
 
     private static String readFile(Context context, String name, byte[] key) {
         try {
-            FileInputStream in = context.openFileInput(name);
             ByteArrayOutputStream data = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int count;
-            while ((count = in.read(buffer)) > 0) {
-                data.write(buffer, 0, count);
+            try (FileInputStream in = context.openFileInput(name)) {
+                byte[] buffer = new byte[1024];
+                int count;
+                while ((count = in.read(buffer)) > 0) {
+                    data.write(buffer, 0, count);
+                }
             }
-            in.close();
             // the text as writeFile stored it: UTF-8, up to the zero padding
             byte[] text = getCipher(Cipher.DECRYPT_MODE, key).doFinal(data.toByteArray());
             int length = 0;

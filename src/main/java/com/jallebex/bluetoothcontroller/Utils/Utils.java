@@ -70,7 +70,7 @@ public class Utils {
         for(byte b: a) {
             if(b == 0x00)
                 break;
-            ret += String.format("%c", b);
+            ret += String.format("%c", b & 0xFF);
         }
         return ret;
     }
