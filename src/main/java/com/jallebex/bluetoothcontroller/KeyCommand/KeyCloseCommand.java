@@ -92,7 +92,7 @@ public class KeyCloseCommand extends KeyCommand {
 
         if(lockResponse.state == null) { // no usable state from the controller
             commandResponse.setResponseMessage(mContext.getResources().getString(R.string.lock_msg_controller_comms_error), Color.RED);
-            final Event event = new Event(mKeyId, mTimestamp++, mLock, mLocation, 8);
+            final Event event = new Event(mKeyId, mTimestamp++, mLock, mLocation, Event.EVENT_FAILED_AUTHORIZED_CLOSING_LOCK_IN_UNKNOWN_STATE);
             pushEvent(event);
 
             mLock.setValid(false);
@@ -114,28 +114,28 @@ public class KeyCloseCommand extends KeyCommand {
         Event event = null;
         switch (eLockStates.getValueOf(lockResponse.state)) {
             case UNKNOWN:  // something else
-                event = new Event(mKeyId, mTimestamp++, mLock, mLocation, 8);
+                event = new Event(mKeyId, mTimestamp++, mLock, mLocation, Event.EVENT_FAILED_AUTHORIZED_CLOSING_LOCK_IN_UNKNOWN_STATE);
                 commandResponse.setResponseMessage(mContext.getResources().getString(R.string.lock_msg_lock_fail), Color.RED);
                 break;
 
             case TIME_OUT:
-                event = new Event(mKeyId, mTimestamp++, mLock, mLocation, 22);
+                event = new Event(mKeyId, mTimestamp++, mLock, mLocation, Event.EVENT_LOCK_COMMS_ERROR);
                 commandResponse.setResponseMessage(mContext.getResources().getString(R.string.lock_msg_comms_error), Color.RED);
                 mLock.setValid(false);
                 break;
 
             case TAG:
-                event = new Event(mKeyId, mTimestamp++, mLock, mLocation, 14);
+                event = new Event(mKeyId, mTimestamp++, mLock, mLocation, Event.EVENT_NO_RF_TAG_FOUND_DURING_LOCKING);
                 commandResponse.setResponseMessage(mContext.getResources().getString(R.string.lock_msg_latch_fault), Color.RED);
                 break;
 
             case TAG_RECHECK:
-                event = new Event(mKeyId, mTimestamp++, mLock, mLocation, 15);
+                event = new Event(mKeyId, mTimestamp++, mLock, mLocation, Event.EVENT_RECHECK_OF_RF_TAG_BEFORE_CLOSING_FAILED);
                 commandResponse.setResponseMessage(mContext.getResources().getString(R.string.lock_msg_latch_fault), Color.RED);
                 break;
 
             case UNAUTHORIZED:
-                event = new Event(mKeyId, mTimestamp++, mLock, mLocation, 10);
+                event = new Event(mKeyId, mTimestamp++, mLock, mLocation, Event.EVENT_UNAUTHORIZED_ATTEMPTED_LOCKING);
                 commandResponse.setResponseMessage(mContext.getResources().getString(R.string.lock_msg_unauthorized), Color.RED);
                 break;
 
@@ -143,13 +143,13 @@ public class KeyCloseCommand extends KeyCommand {
                 if(mLateLocking){
                     commandResponse.setResponseMessage(mContext.getResources().getString(R.string.lock_msg_late_lock), Color.GREEN);
                     commandResponse.setLockPosition(KeyCommandResponse.eLockPosition.LOCKED);
-                    pushEvent(new Event(mKeyId, mTimestamp++, mLock, mLocation, 4));
+                    pushEvent(new Event(mKeyId, mTimestamp++, mLock, mLocation, Event.EVENT_SUCCESSFULL_AUTHORIZED_LATE_LOCKING));
                 } else {
-                    event = new Event(mKeyId, mTimestamp++, mLock, mLocation, 3);
+                    event = new Event(mKeyId, mTimestamp++, mLock, mLocation, Event.EVENT_SUCCESSFULL_AUTHORIZED_LOCKING);
                     commandResponse.setLockPosition(KeyCommandResponse.eLockPosition.LOCKED);
                     if (!mLock.isCommissioned()) {    // this handles the 'discoveredLock' case
                         if(Utils.compareLocationTimeToNow(mLocation, 30)) {
-                            pushEvent(new Event(mKeyId, mTimestamp++, mLock, mLocation, 1));
+                            pushEvent(new Event(mKeyId, mTimestamp++, mLock, mLocation, Event.EVENT_UNCOMMISSIONED_LOCK_DISCOVERED));
                             commandResponse.setResponseMessage(mContext.getResources().getString(R.string.lock_msg_discoveredLock_lock), Color.GREEN);
                         } else {
                             commandResponse.setResponseMessage(mContext.getResources().getString(R.string.lock_msg_unCommissioned_lock), Color.GREEN);
@@ -161,7 +161,7 @@ public class KeyCloseCommand extends KeyCommand {
                 break;
 
             case UNLOCKED:
-                event = new Event(mKeyId, mTimestamp++, mLock, mLocation, 6);
+                event = new Event(mKeyId, mTimestamp++, mLock, mLocation, Event.EVENT_FAILED_AUTHORIZED_CLOSING_LOCK_IN_UNLOCKED_STATE);
                 commandResponse.setResponseMessage(mContext.getResources().getString(R.string.lock_msg_lock_fail), Color.RED);
                 break;
         }

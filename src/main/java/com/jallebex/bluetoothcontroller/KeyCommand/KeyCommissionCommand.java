@@ -44,19 +44,19 @@ public class KeyCommissionCommand extends KeyCommand {
 
             switch (eLockStates.valueOf(stateName)) {
                 case COMM_SUCCESS_LOCKED:
-                    pushEvent(new Event(mKeyId, mTimestamp, mLock, mLocation, 11));
+                    pushEvent(new Event(mKeyId, mTimestamp, mLock, mLocation, Event.EVENT_SUCCESSFULL_COMMISSIONING_OF_LOCK));
                     mLock.setCommissioned(true);
                     commandResponse.setResponseMessage(mContext.getResources().getString(R.string.lock_msg_commission_success_lock), Color.GREEN);
                     break;
 
                 case COMM_SUCCESS_UNLOCKED:
-                    pushEvent(new Event(mKeyId, mTimestamp, mLock, mLocation, 11));
+                    pushEvent(new Event(mKeyId, mTimestamp, mLock, mLocation, Event.EVENT_SUCCESSFULL_COMMISSIONING_OF_LOCK));
                     mLock.setCommissioned(true);
                     commandResponse.setResponseMessage(mContext.getResources().getString(R.string.lock_msg_commission_success_unlock), Color.GREEN);
                     break;
 
                 default:
-                    pushEvent(new Event(mKeyId, mTimestamp, mLock, mLocation, 12));
+                    pushEvent(new Event(mKeyId, mTimestamp, mLock, mLocation, Event.EVENT_FAILED_COMMISSIONING_OF_LOCK));
                     mLock.setCommissioned(false);
                     commandResponse.setResponseMessage(mContext.getResources().getString(R.string.lock_msg_commission_error), Color.RED);
                     break;

@@ -92,7 +92,7 @@ public class KeyOpenCommand extends KeyCommand {
 
         if(lockResponse.state == null) { // no usable state from the controller
             commandResponse.setResponseMessage(mContext.getResources().getString(R.string.lock_msg_controller_comms_error), Color.RED);
-            final Event event = new Event(mKeyId, mTimestamp++, mLock, mLocation, 7);
+            final Event event = new Event(mKeyId, mTimestamp++, mLock, mLocation, Event.EVENT_FAILED_AUTHORIZED_OPENING_LOCK_IN_UNKNOWN_STATE);
             pushEvent(event);
 
             mLock.setValid(false);
@@ -113,39 +113,39 @@ public class KeyOpenCommand extends KeyCommand {
         Event event = null;
         switch (eLockStates.getValueOf(lockResponse.state)) {
             case UNKNOWN:  // something else
-                event = new Event(mKeyId, mTimestamp++, mLock, mLocation, 7);
+                event = new Event(mKeyId, mTimestamp++, mLock, mLocation, Event.EVENT_FAILED_AUTHORIZED_OPENING_LOCK_IN_UNKNOWN_STATE);
                 commandResponse.setResponseMessage(mContext.getResources().getString(R.string.lock_msg_unlock_fail), Color.RED);
                 break;
 
             case TIME_OUT:
-                event = new Event(mKeyId, mTimestamp++, mLock, mLocation, 22);
+                event = new Event(mKeyId, mTimestamp++, mLock, mLocation, Event.EVENT_LOCK_COMMS_ERROR);
                 commandResponse.setResponseMessage(mContext.getResources().getString(R.string.lock_msg_comms_error), Color.RED);
                 mLock.setValid(false);
                 break;
 
             case TAG:
-                event = new Event(mKeyId, mTimestamp++, mLock, mLocation, 13);
+                event = new Event(mKeyId, mTimestamp++, mLock, mLocation, Event.EVENT_NO_RF_TAG_FOUND_DURING_UNLOCKING);
                 commandResponse.setResponseMessage(mContext.getResources().getString(R.string.lock_msg_latch_fault), Color.RED);
                 break;
 
              case UNAUTHORIZED:
-                event = new Event(mKeyId, mTimestamp++, mLock, mLocation, 9);
+                event = new Event(mKeyId, mTimestamp++, mLock, mLocation, Event.EVENT_UNAUTHORIZED_ATTEMPTED_UNLOCKING);
                 commandResponse.setResponseMessage(mContext.getResources().getString(R.string.lock_msg_unauthorized), Color.RED);
                 break;
 
             case LOCKED:
-                event = new Event(mKeyId, mTimestamp++, mLock, mLocation, 5);
+                event = new Event(mKeyId, mTimestamp++, mLock, mLocation, Event.EVENT_FAILED_AUTHORIZED_OPENING_LOCK_IN_LOCKED_STATE);
                 commandResponse.setLockPosition(KeyCommandResponse.eLockPosition.LOCKED);
                 commandResponse.setResponseMessage(mContext.getResources().getString(R.string.lock_msg_unlock_fail), Color.RED);
                 break;
 
 
             case UNLOCKED:
-                event = new Event(mKeyId, mTimestamp++, mLock, mLocation, 2);
+                event = new Event(mKeyId, mTimestamp++, mLock, mLocation, Event.EVENT_SUCCESSFULL_AUTHORIZED_UNLOCKING);
 
                 if (!mLock.isCommissioned()) {    // this handles the 'discoveredLock' case
                     if(Utils.compareLocationTimeToNow(mLocation, 30)) {
-                        pushEvent(new Event(mKeyId, mTimestamp++, mLock, mLocation, 1));
+                        pushEvent(new Event(mKeyId, mTimestamp++, mLock, mLocation, Event.EVENT_UNCOMMISSIONED_LOCK_DISCOVERED));
                         commandResponse.setResponseMessage(mContext.getResources().getString(R.string.lock_msg_discoveredLock_unlock), Color.GREEN);
                     } else {
                         commandResponse.setResponseMessage(mContext.getResources().getString(R.string.lock_msg_unCommissioned_unlock), Color.GREEN);
