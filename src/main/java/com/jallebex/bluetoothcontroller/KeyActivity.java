@@ -333,7 +333,7 @@ public class KeyActivity extends AppCompatActivity {
         }
 
         int count = 0;
-        if (mLock.getSerial() != 0x12345678) {
+        if (mLock.getSerial() != Lock.DEFAULT_SERIAL) {
             if (mLock.getDescription() != null && mLock.getDescription().length() > 0) {
                 mKeyViewController.setKeyName(mLock.getDescription());
             } else {

@@ -207,7 +207,7 @@ public class LocksActivity extends AppCompatActivity {
                             });
                         }
                         //alert user of expired session credentials
-                        if (status == 401) {
+                        if (status == SoG_Rest.Response.RESPONSE_UNAUTHORIZED) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -216,7 +216,7 @@ public class LocksActivity extends AppCompatActivity {
                             });
                         }
                         //status 418: inactive key, delete stored transactions and alert user
-                        if (status == 418) {
+                        if (status == SoG_Rest.Response.RESPONSE_INACTIVE_KEY) {
                             FileStorage.deleteTransactionsFile(mContext);
                             runOnUiThread(new Runnable() {
                                 @Override

@@ -314,7 +314,7 @@ public class LoginActivity extends AppCompatActivity {
                             @Override
                             public void run() {
 
-                                if(httpReturnCode != 200){
+                                if(httpReturnCode != HTTPInterface.HTTP_LOGIN_SUCCESS){
                                     Toast.makeText(LoginActivity.this, HTTPInterface.LoginFailString,
                                             Toast.LENGTH_LONG).show();
                                     enableUIElements(true, null);
@@ -322,7 +322,7 @@ public class LoginActivity extends AppCompatActivity {
                             }
                         });
 
-                        if(httpReturnCode == 200) {
+                        if(httpReturnCode == HTTPInterface.HTTP_LOGIN_SUCCESS) {
                             // Save UUID
                             SharedPreferences.Editor editor = keyId.edit();
                             editor.putString(PREFS_UUID_KEY, mUUID);

@@ -194,7 +194,7 @@ public abstract class KeyCommand {
         LockResponse() {
             this.state = eLockStates.UNAUTHORIZED.name();
             this.commissioned = false;
-            this.serial = 0x12345678;
+            this.serial = Lock.DEFAULT_SERIAL;
         }
 
         LockResponse(JSONObject response) {

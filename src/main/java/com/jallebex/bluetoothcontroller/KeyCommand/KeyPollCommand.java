@@ -25,7 +25,7 @@ public class KeyPollCommand extends KeyCommand {
                           BLE_Interface bleInterface) {
         super(context, keyId, sogLock, location, timestamp, eKeyCommand.poll, bleInterface);
         mOriginalSerial = mLock.getSerial();
-        mLock.setSerial(0x12345678);
+        mLock.setSerial(Lock.DEFAULT_SERIAL);
     }
 
 

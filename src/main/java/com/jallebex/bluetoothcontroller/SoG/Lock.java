@@ -130,7 +130,7 @@ public class Lock  implements Serializable {
     }
 
     public int getSerial() {
-        if (this.serial == 0x12345678)
+        if (this.serial == DEFAULT_SERIAL)
             this.valid = false;
         return this.serial;
     }
