@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
-import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -88,9 +87,6 @@ public class KeyActivity extends AppCompatActivity {
             }
 
             if (msg.arg1 == 0) {
-                Location x = (Location) msg.obj;
-
-
                 if (NetworkMonitor.networkAvailable(mContext) && !mSentConfig) {
                     mSentConfig = true;
                     new Thread(new Runnable() {

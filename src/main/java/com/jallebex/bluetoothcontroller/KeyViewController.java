@@ -48,27 +48,27 @@ public class KeyViewController {
         this.mKeyActivity = ka;
         this.mUIHandler = uiHandler;
 
-        this.mGPSImageView = (ImageView) ka.findViewById(R.id.activity_key_gpsImageView);
-        this.mInternetImageView = (ImageView) this.mKeyActivity.findViewById(R.id.activity_key_internetImageView);
-        this.mInternetUpImageView = (ImageView) this.mKeyActivity.findViewById(R.id.activity_key_internetUpImageView);
-        this.mInternetDownImageView = (ImageView) this.mKeyActivity.findViewById(R.id.activity_key_internetDownImageView);
-        this.mBluetoothImageView = (ImageView) this.mKeyActivity.findViewById(R.id.activity_key_bluetoothImageView);
-        this.mBluetoothUpImageView = (ImageView) this.mKeyActivity.findViewById(R.id.activity_key_bluetoothUpImageView);
-        this.mBluetoothDownImageView = (ImageView) this.mKeyActivity.findViewById(R.id.activity_key_bluetoothDownImageView);
+        this.mGPSImageView = ka.findViewById(R.id.activity_key_gpsImageView);
+        this.mInternetImageView = this.mKeyActivity.findViewById(R.id.activity_key_internetImageView);
+        this.mInternetUpImageView = this.mKeyActivity.findViewById(R.id.activity_key_internetUpImageView);
+        this.mInternetDownImageView = this.mKeyActivity.findViewById(R.id.activity_key_internetDownImageView);
+        this.mBluetoothImageView = this.mKeyActivity.findViewById(R.id.activity_key_bluetoothImageView);
+        this.mBluetoothUpImageView = this.mKeyActivity.findViewById(R.id.activity_key_bluetoothUpImageView);
+        this.mBluetoothDownImageView = this.mKeyActivity.findViewById(R.id.activity_key_bluetoothDownImageView);
         this.mArrowColor = this.mKeyActivity.getResources().getColor(R.color.arrowColor);
         this.mArrowUpColor = this.mKeyActivity.getResources().getColor(R.color.arrowUpColor);
         this.mArrowDownColor = this.mKeyActivity.getResources().getColor(R.color.arrowDownColor);
-        this.mLockImage = (ImageView) this.mKeyActivity.findViewById(R.id.keyActivity_imageViewLock);
-        this.mKeyNameText = (TextView) this.mKeyActivity.findViewById(R.id.keyActivity_textViewDeviceName);
-        this.mStatusText = (TextView) this.mKeyActivity.findViewById(R.id.keyActivity_textViewStatus);
-        this.mProgressBar = (ProgressBar) this.mKeyActivity.findViewById(R.id.keyActivity_progressBar);
-        this.mProgressText = (TextView) this.mKeyActivity.findViewById(R.id.keyActivity_textViewProgressName);
-        this.mTransactionLinearLayout = (LinearLayout) this.mKeyActivity.findViewById(R.id.keyActivity_linearLayoutTransactions);
-        this.mTransactionCountTextView = (TextView) this.mKeyActivity.findViewById(R.id.keyActivity_textViewTransactionCount);
-        this.mTransactionDescriptionTextView = (TextView) this.mKeyActivity.findViewById(R.id.keyActivity_textViewTransactionDescription);
+        this.mLockImage = this.mKeyActivity.findViewById(R.id.keyActivity_imageViewLock);
+        this.mKeyNameText = this.mKeyActivity.findViewById(R.id.keyActivity_textViewDeviceName);
+        this.mStatusText = this.mKeyActivity.findViewById(R.id.keyActivity_textViewStatus);
+        this.mProgressBar = this.mKeyActivity.findViewById(R.id.keyActivity_progressBar);
+        this.mProgressText = this.mKeyActivity.findViewById(R.id.keyActivity_textViewProgressName);
+        this.mTransactionLinearLayout = this.mKeyActivity.findViewById(R.id.keyActivity_linearLayoutTransactions);
+        this.mTransactionCountTextView = this.mKeyActivity.findViewById(R.id.keyActivity_textViewTransactionCount);
+        this.mTransactionDescriptionTextView = this.mKeyActivity.findViewById(R.id.keyActivity_textViewTransactionDescription);
 
-        this.mLockButton = (Button) this.mKeyActivity.findViewById(R.id.keyActivity_buttonLock);
-        this.mUnlockButton = (Button) this.mKeyActivity.findViewById(R.id.keyActivity_buttonUnlock);
+        this.mLockButton = this.mKeyActivity.findViewById(R.id.keyActivity_buttonLock);
+        this.mUnlockButton = this.mKeyActivity.findViewById(R.id.keyActivity_buttonUnlock);
     }
 
     public Handler getBluetoothArrowHandler() {
@@ -182,8 +182,7 @@ public class KeyViewController {
     }
 
     public void showProgressBar(final String progressName, final int color, final boolean shouldPrintWait) {
-        final
-        ProgressBar progressBar = (ProgressBar) mKeyActivity.findViewById(R.id.keyActivity_progressBar);
+        final ProgressBar progressBar = mKeyActivity.findViewById(R.id.keyActivity_progressBar);
 
         if (shouldPrintWait) {
             updateStatus(this.mKeyActivity.getApplicationContext().getResources().getString(R.string.lock_msg_please_wait), Color.BLACK);

@@ -96,8 +96,7 @@ public class LocksActivity extends AppCompatActivity {
                 }
             });
 
-            ArrayList<LockListEntry> clone = new ArrayList<>();
-            mLockListAdapter = new LockListAdapter(mContext, R.layout.list_item_lock, clone);
+            mLockListAdapter = new LockListAdapter(mContext, R.layout.list_item_lock, new ArrayList<>());
 
             ListView lockListView = findViewById(R.id.activity_locks_listView);
             lockListView.setAdapter(mLockListAdapter);

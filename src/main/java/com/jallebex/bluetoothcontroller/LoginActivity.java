@@ -240,8 +240,7 @@ public class LoginActivity extends AppCompatActivity {
         mUUID = keyId.getString(PREFS_UUID_KEY, "");
         mBoxNo = Build.MODEL;
         if(mUUID == null || mUUID.equals("")){
-            UUID u = UUID.randomUUID();
-            mUUID = u.toString();
+            mUUID = UUID.randomUUID().toString();
         } else {
             String tokenString = FileStorage.readTokenFile(mContext, Utils.UUIDtoByteArray(mUUID));
             if(tokenString != null) {
@@ -252,9 +251,9 @@ public class LoginActivity extends AppCompatActivity {
 
         KeyNVM.getInstance().setBoxNo(mBoxNo);
 
-        final EditText editTextUsername = (EditText) findViewById(R.id.login_textView_userName);
-        final EditText editTextPassword = (EditText) findViewById(R.id.login_textView_password);
-        final CheckBox checkBoxRemember = (CheckBox) findViewById(R.id.login_checkBox_rememberMe);
+        final EditText editTextUsername = findViewById(R.id.login_textView_userName);
+        final EditText editTextPassword = findViewById(R.id.login_textView_password);
+        final CheckBox checkBoxRemember = findViewById(R.id.login_checkBox_rememberMe);
 
         final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
         mServerName = settings.getString(PREFS_SERVER_NAME, "");
@@ -371,7 +370,7 @@ public class LoginActivity extends AppCompatActivity {
         findViewById(R.id.login_button_login).setEnabled(mUIElementsEnabled);
 
         //Progress bar
-        TextView progressStatusText = ((TextView)findViewById(R.id.login_textView_progressStatus));
+        TextView progressStatusText = findViewById(R.id.login_textView_progressStatus);
 
         if(progStatus != null && !progStatus.equals("")){
             progressStatusText.setVisibility(View.VISIBLE);
@@ -427,9 +426,9 @@ public class LoginActivity extends AppCompatActivity {
         builder.setTitle(getResources().getString(R.string.alertDialog_configServer_title));
 
         final View dialogView = mActivity.getLayoutInflater().inflate(R.layout.dialog_server_config, null);
-        final EditText serverEditText = (EditText) dialogView.findViewById(R.id.dialog_serverConfig_server);
+        final EditText serverEditText = dialogView.findViewById(R.id.dialog_serverConfig_server);
         serverEditText.setText(mServerName);
-        final EditText portEditText = (EditText) dialogView.findViewById(R.id.dialog_serverConfig_port);
+        final EditText portEditText = dialogView.findViewById(R.id.dialog_serverConfig_port);
         portEditText.setText(mServerPort);
 
         builder.setView(dialogView);

@@ -114,7 +114,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                             markerPlaced = true;
                             Message msg = Message.obtain();
                             msg.arg1 = 1;
-                            msg.obj = (Object)latLng;
+                            msg.obj = latLng;
 
                             try {
                                 mMessenger.send(msg);
@@ -153,7 +153,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 public void onMarkerDragEnd(Marker marker) {
                     Message msg = Message.obtain();
                     msg.arg1 = 1;
-                    msg.obj = (Object)marker.getPosition();
+                    msg.obj = marker.getPosition();
                     try {
                         mMessenger.send(msg);
                     } catch (RemoteException e) {

@@ -157,10 +157,9 @@ public abstract class KeyCommand {
     String getRequestString() { // default is to create a 'lock' command object...
         JSONObject jsonRequestString = new JSONObject();
         JSONObject jsonRequestBodyObject = new JSONObject();
-        String keyCommand = mKeyCommand.name();
         try {
             jsonRequestBodyObject.put("serial", mLock.getSerial());
-            jsonRequestBodyObject.put("cmd", keyCommand);
+            jsonRequestBodyObject.put("cmd", mKeyCommand.name());
             jsonRequestString.put("lock", jsonRequestBodyObject);
         } catch (JSONException e) {
             e.printStackTrace();

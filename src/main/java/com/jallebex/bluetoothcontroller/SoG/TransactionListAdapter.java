@@ -73,10 +73,10 @@ public class TransactionListAdapter extends ArrayAdapter<Transaction> {
             LayoutInflater inflater = ((Activity) mListContext).getLayoutInflater();
             convertView = inflater.inflate(mLayoutResourceId, parent, false);
             holder = new TransactionListHolder();
-            holder.textViewJobCard = (TextView) convertView.findViewById(R.id.listItem_lockInfo_textView_jobCard);
-            holder.textViewStart = (TextView) convertView.findViewById(R.id.listItem_lockInfo_textView_timeStart);
-            holder.textViewEnd = (TextView) convertView.findViewById(R.id.listItem_lockInfo_textView_timeEnd);
-            holder.textVewStatus = (TextView) convertView.findViewById(R.id.listItem_lockInfo_textView_status);
+            holder.textViewJobCard = convertView.findViewById(R.id.listItem_lockInfo_textView_jobCard);
+            holder.textViewStart = convertView.findViewById(R.id.listItem_lockInfo_textView_timeStart);
+            holder.textViewEnd = convertView.findViewById(R.id.listItem_lockInfo_textView_timeEnd);
+            holder.textVewStatus = convertView.findViewById(R.id.listItem_lockInfo_textView_status);
 
             convertView.setTag(holder);
         } else {
@@ -87,7 +87,7 @@ public class TransactionListAdapter extends ArrayAdapter<Transaction> {
 
         TransactionStatus status = getTransactionStatus(mListContext, transaction);
 
-        LinearLayout layout = (LinearLayout) convertView.findViewById(R.id.listItem_lockInfo_layout);
+        LinearLayout layout = convertView.findViewById(R.id.listItem_lockInfo_layout);
         layout.setBackgroundColor(status.color);
         layout.getBackground().setAlpha(50);
 

@@ -86,10 +86,7 @@ public class Utils {
             for(int j = strBools.length-1; j >= 0; j--) {
                 strLen = strBools[j].length();
                 for (int i = 0; i < strLen; i+=2) {
-                    String st = strBools[j].substring(i, i+2);
-                    int intg = Integer.valueOf(st, 16);
-                    byte byt = (byte)intg;
-                    retArray[retCnt++] = byt;
+                    retArray[retCnt++] = (byte) Integer.parseInt(strBools[j].substring(i, i+2), 16);
                 }
             }
 
@@ -109,9 +106,7 @@ public class Utils {
             String strBools[] = MACAddress.split(":");
 
             for(int j = strBools.length-1; j >= 0; j--) {
-                int intg = Integer.valueOf(strBools[j], 16);
-                byte byt = (byte)intg;
-                lockTXID[idx++] = byt;
+                lockTXID[idx++] = (byte) Integer.parseInt(strBools[j], 16);
             }
 
             // last 5 low bytes of device UID in little-endian order
@@ -137,12 +132,10 @@ public class Utils {
     }
 
     public static long scalePosition(double inCoordinate) {
-        long uCoordinate = (int) (inCoordinate * 2.147483648E09/180.0);
-        return uCoordinate;
+        return (int) (inCoordinate * 2.147483648E09/180.0);
     }
 
     public static double scalePositionBack(long inCoordinate) {
-        double lockCoordinate = (int)inCoordinate * 180.0 / 2.147483648E09;
-        return lockCoordinate;
+        return (int)inCoordinate * 180.0 / 2.147483648E09;
     }
 }
