@@ -128,8 +128,8 @@ public class HTTPInterface {
         }
 
         JSONArray jsonEventArray = new JSONArray();
-        for (Event i : events) {
-            jsonEventArray.put(i.getServerJsonObject());
+        for (Event event : events) {
+            jsonEventArray.put(event.getServerJsonObject());
         }
 
 

@@ -46,7 +46,7 @@ public class KeyActivity extends AppCompatActivity {
     private BLE_Controller mBLEController;
     private Context mContext;
     private Activity mActivity;
-    private BLE_characteristic gestureChar;
+    private BLE_characteristic mCommandCharacteristic;
     // key state
     private boolean mConnected = false;
     private boolean mViewDestroyed = false;
@@ -58,7 +58,7 @@ public class KeyActivity extends AppCompatActivity {
 
     private AtomicBoolean mKeyBusy = new AtomicBoolean(false);
 
-    private NetworkMonitor networkChange;
+    private NetworkMonitor mNetworkMonitor;
 
     /**
      * *************** Network Status Handler **************
@@ -66,13 +66,13 @@ public class KeyActivity extends AppCompatActivity {
     final Handler networkStatusHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            Boolean b = (Boolean) msg.obj;
-            if (b == null) {
+            Boolean available = (Boolean) msg.obj;
+            if (available == null) {
                 return false;
             }
 
             if (mKeyViewController != null) {
-                mKeyViewController.setNetworkAvailable(b);
+                mKeyViewController.setNetworkAvailable(available);
             }
             return false;
         }
@@ -144,7 +144,7 @@ public class KeyActivity extends AppCompatActivity {
         mActivity = this;
 
         mKeyViewController = new KeyViewController(this, mKeyViewHandler);
-        networkChange = new NetworkMonitor(mContext, networkStatusHandler);
+        mNetworkMonitor = new NetworkMonitor(mContext, networkStatusHandler);
         mKeyViewController.showProgressBar("Connecting", Color.GREEN);
 
         Intent startIntent = getIntent();
@@ -190,15 +190,15 @@ public class KeyActivity extends AppCompatActivity {
             GPS.getInstance().scan(false, gpsHandler);
         }
 
-        gestureChar = new BLE_characteristic(mBLEController, GattAttributes.UUID_SOG_BTLC);
-        gestureChar.registerCharacteristic();
-        gestureChar.setHdlcRequired(true);
+        mCommandCharacteristic = new BLE_characteristic(mBLEController, GattAttributes.UUID_SOG_BTLC);
+        mCommandCharacteristic.registerCharacteristic();
+        mCommandCharacteristic.setHdlcRequired(true);
 
-        mKeyCommandController = new KeyCommandController(mActivity, mContext, gestureChar, KeyNVM.getInstance().getKeyId(), mBluetoothDevice.getAddress(), mLock);
+        mKeyCommandController = new KeyCommandController(mActivity, mContext, mCommandCharacteristic, KeyNVM.getInstance().getKeyId(), mBluetoothDevice.getAddress(), mLock);
         mKeyCommandController.setKeyViewController(mKeyViewController);
 
 
-        mCharacteristicList.add(gestureChar);
+        mCharacteristicList.add(mCommandCharacteristic);
         mBLEController.setCharacteristicList(mCharacteristicList);
 
         findViewById(R.id.keyActivity_buttonUnlock).setOnClickListener(new View.OnClickListener() {
@@ -236,12 +236,12 @@ public class KeyActivity extends AppCompatActivity {
         findViewById(R.id.keyActivity_linearLayoutLock).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                String v = mKeyCommandController.getLockVersion();
-                if (v != null) {
+                String version = mKeyCommandController.getLockVersion();
+                if (version != null) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(mContext, v, Toast.LENGTH_LONG).show();
+                            Toast.makeText(mContext, version, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -273,7 +273,7 @@ public class KeyActivity extends AppCompatActivity {
             if (mLock.getDescription() != null && mLock.getId() != null) {
                 mLock.removeTransactions();
                 for (Transaction t : cachedLock.getTransactions()) {
-                    mLock.addTrasaction(t);
+                    mLock.addTransaction(t);
                 }
             } else {
                 mLock = cachedLock;
@@ -312,7 +312,7 @@ public class KeyActivity extends AppCompatActivity {
                 if (dynamicTransactions != null) {
                     for (Transaction t : dynamicTransactions) {
                         t.setDynamic(true);
-                        mLock.addTrasaction(t);
+                        mLock.addTransaction(t);
                     }
                 }
             }
@@ -421,12 +421,12 @@ public class KeyActivity extends AppCompatActivity {
         if (mBLEController != null) {
             mBLEController.destroy(mContext);
         }
-        networkChange.stop();
+        mNetworkMonitor.stop();
         super.onDestroy();
     }
 
     private void onServicesConnected() {
-        gestureChar.setNotification(true);
+        mCommandCharacteristic.setNotification(true);
         Log.e(TAG, "onServicesConnected");
     }
 

@@ -44,11 +44,11 @@ public class KeyViewController {
         UNKNOWN, LOCKED, UNLOCKED
     }
 
-    public KeyViewController(KeyActivity ka, Handler uiHandler) {
-        this.mKeyActivity = ka;
+    public KeyViewController(KeyActivity keyActivity, Handler uiHandler) {
+        this.mKeyActivity = keyActivity;
         this.mUIHandler = uiHandler;
 
-        this.mGPSImageView = ka.findViewById(R.id.activity_key_gpsImageView);
+        this.mGPSImageView = keyActivity.findViewById(R.id.activity_key_gpsImageView);
         this.mInternetImageView = this.mKeyActivity.findViewById(R.id.activity_key_internetImageView);
         this.mInternetUpImageView = this.mKeyActivity.findViewById(R.id.activity_key_internetUpImageView);
         this.mInternetDownImageView = this.mKeyActivity.findViewById(R.id.activity_key_internetDownImageView);
@@ -130,9 +130,9 @@ public class KeyViewController {
         });
     }
 
-    public void setTransactionOnClickHandler(View.OnClickListener ocl) {
-        if (ocl != null) {
-            this.mTransactionLinearLayout.setOnClickListener(ocl);
+    public void setTransactionOnClickHandler(View.OnClickListener listener) {
+        if (listener != null) {
+            this.mTransactionLinearLayout.setOnClickListener(listener);
         }
     }
 

@@ -111,11 +111,11 @@ public class LoginActivity extends AppCompatActivity {
                 .setAction("Permissions", new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        final Intent oo = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null));
+                        final Intent settingsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null));
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                startActivity(oo);
+                                startActivity(settingsIntent);
                             }
                         });
                     }
@@ -236,8 +236,8 @@ public class LoginActivity extends AppCompatActivity {
         // Setup Vibrator
         mVibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
-        final SharedPreferences keyId = getSharedPreferences(PREFS_UUID_NAME, 0);
-        mUUID = keyId.getString(PREFS_UUID_KEY, "");
+        final SharedPreferences keyIdSettings = getSharedPreferences(PREFS_UUID_NAME, 0);
+        mUUID = keyIdSettings.getString(PREFS_UUID_KEY, "");
         mBoxNo = Build.MODEL;
         if(mUUID == null || mUUID.equals("")){
             mUUID = UUID.randomUUID().toString();
@@ -323,7 +323,7 @@ public class LoginActivity extends AppCompatActivity {
 
                         if(httpReturnCode == HTTPInterface.HTTP_LOGIN_SUCCESS) {
                             // Save UUID
-                            SharedPreferences.Editor editor = keyId.edit();
+                            SharedPreferences.Editor editor = keyIdSettings.edit();
                             editor.putString(PREFS_UUID_KEY, mUUID);
                             editor.putString(PREFS_LOGIN_USERNAME, mUsername);
                             editor.apply();
@@ -357,8 +357,8 @@ public class LoginActivity extends AppCompatActivity {
         startActivity(intent);
     }
 
-    private void enableUIElements(boolean visible, final String progStatus) {
-        mUIElementsEnabled = visible;
+    private void enableUIElements(boolean enabled, final String progStatus) {
+        mUIElementsEnabled = enabled;
 
         // Menu
         invalidateOptionsMenu();

@@ -78,9 +78,9 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         if(isLock) {
             for(int i = 0; i < Lock_Desc.length; i++)
             {
-                LatLng keyLoc = new LatLng(Lock_Lat[i], Lock_Lon[i]);
+                LatLng lockLocation = new LatLng(Lock_Lat[i], Lock_Lon[i]);
 
-                MarkerOptions marker = new MarkerOptions().position(keyLoc).title(Lock_Desc[i])
+                MarkerOptions marker = new MarkerOptions().position(lockLocation).title(Lock_Desc[i])
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.lock_map));
 
                 googleMap.addMarker(marker);
@@ -127,15 +127,15 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 Toast.makeText(getApplicationContext(), "Add marker with long press on location",
                         Toast.LENGTH_LONG).show();
             } else {
-                LatLng keyLoc = new LatLng(lat, lon);
+                LatLng lockLocation = new LatLng(lat, lon);
 
-                MarkerOptions marker = new MarkerOptions().position(keyLoc).title(Lock_Desc[0])
+                MarkerOptions marker = new MarkerOptions().position(lockLocation).title(Lock_Desc[0])
                         .draggable(true);
 
                 googleMap.addMarker(marker);
                 builder.include(marker.getPosition());
 
-                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(keyLoc, 20.0f));
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(lockLocation, 20.0f));
             }
 
             googleMap.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {

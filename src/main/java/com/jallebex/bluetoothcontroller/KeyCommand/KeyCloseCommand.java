@@ -26,8 +26,8 @@ public class KeyCloseCommand extends KeyCommand {
                         final long time,
                         final Location passLocation,
                         final boolean lateLocking,
-                          BLE_Interface mBLEInterface) {
-        super(context, keyId, sogLock, passLocation, time, eKeyCommand.close, mBLEInterface);
+                          BLE_Interface bleInterface) {
+        super(context, keyId, sogLock, passLocation, time, eKeyCommand.close, bleInterface);
 
         mLateLocking = lateLocking; // remember that we are being done late
     }

@@ -31,8 +31,8 @@ public abstract class KeyCommand {
 
         private final int value;
 
-        eLockStates(int value1) {
-            this.value = value1;
+        eLockStates(int value) {
+            this.value = value;
         }
 
         public int getValue() {
@@ -74,8 +74,8 @@ public abstract class KeyCommand {
 
         private final int value;
 
-        eKeyCommand(int value1) {
-            this.value = value1;
+        eKeyCommand(int value) {
+            this.value = value;
         }
 
         public int getValue() {
@@ -120,7 +120,7 @@ public abstract class KeyCommand {
                final Location passLocation,
                long timestamp,
                final eKeyCommand keyCommand,
-               BLE_Interface mBLEInterface) {
+               BLE_Interface bleInterface) {
 
         mContext = context;
         mKeyId = keyId;
@@ -128,7 +128,7 @@ public abstract class KeyCommand {
         mLocation = passLocation;
         mTimestamp = timestamp;
         mKeyCommand = keyCommand;
-        this.mBLEInterface = mBLEInterface;
+        mBLEInterface = bleInterface;
     }
 
     public eKeyCommand getKeyCommand() {
@@ -155,17 +155,17 @@ public abstract class KeyCommand {
     }
 
     String getRequestString() { // default is to create a 'lock' command object...
-        JSONObject jsonRequestString = new JSONObject();
+        JSONObject jsonRequest = new JSONObject();
         JSONObject jsonRequestBodyObject = new JSONObject();
         try {
             jsonRequestBodyObject.put("serial", mLock.getSerial());
             jsonRequestBodyObject.put("cmd", mKeyCommand.name());
-            jsonRequestString.put("lock", jsonRequestBodyObject);
+            jsonRequest.put("lock", jsonRequestBodyObject);
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
         }
-        return jsonRequestString.toString();
+        return jsonRequest.toString();
     }
 
     void pushEvent(Event event) {
@@ -206,21 +206,21 @@ public abstract class KeyCommand {
                 }
 
                 if(lock.has("rfId")) {
-                    long lrfid = lock.getLong("rfId");
-                    if(lrfid != 0) {
-                        rfId = lrfid;
+                    long lockRfId = lock.getLong("rfId");
+                    if(lockRfId != 0) {
+                        rfId = lockRfId;
                     }
                 }
 
                 if(lock.has("ver")) {
-                    long lver = lock.getLong("ver");
+                    long packedVersion = lock.getLong("ver");
 
                     // version is packed as major/minor/patch bytes
-                    int code1 = (int)((lver >> 16) & 0xFF);
-                    int code2 = (int)((lver >> 8) & 0xFF);
-                    int code3 = (int)(lver & 0xFF);
+                    int major = (int)((packedVersion >> 16) & 0xFF);
+                    int minor = (int)((packedVersion >> 8) & 0xFF);
+                    int patch = (int)(packedVersion & 0xFF);
 
-                    version = String.format(Locale.US, "v%d.%d.%d", code1, code2, code3);
+                    version = String.format(Locale.US, "v%d.%d.%d", major, minor, patch);
 
                 }
             } catch (JSONException e) {

@@ -11,8 +11,8 @@ public class KeyCommandResponse {
 
         private final int value;
 
-        eLockPosition(int value1) {
-            this.value = value1;
+        eLockPosition(int value) {
+            this.value = value;
         }
         public int getValue() {
             return this.value;

@@ -19,14 +19,14 @@ public class KeyCommissionCommand extends KeyCommand {
                              final long time,
                              final Location passLocation,
                              eKeyCommand keyCommand,
-                             BLE_Interface mBLEInterface) {
+                             BLE_Interface bleInterface) {
         super(context,
                 keyId,
                 sogLock,
                 passLocation,
                 time,
                 keyCommand == eKeyCommand.open ? eKeyCommand.comm_open : eKeyCommand.comm_close,
-                mBLEInterface);
+                bleInterface);
     }
 
     @Override // This is a response from the controller to a Open or Close command.

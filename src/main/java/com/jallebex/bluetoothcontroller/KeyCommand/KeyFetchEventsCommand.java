@@ -21,21 +21,21 @@ public class KeyFetchEventsCommand extends KeyCommand {
                                  final Lock sogLock,
                                  final long time,
                                  final Location passLocation,
-                                 BLE_Interface mBLEInterface) {
+                                 BLE_Interface bleInterface) {
         super(context,
                 keyId,
                 sogLock,
                 passLocation,
                 time,
-                eKeyCommand.fetch_events, mBLEInterface);
+                eKeyCommand.fetch_events, bleInterface);
     }
 
     @Override
     public String getRequestString() { // format the command object...
         try {
-            JSONObject jsonRequestString = new JSONObject();
-            jsonRequestString.put("read", JSONObject.NULL);
-            return jsonRequestString.toString();
+            JSONObject jsonRequest = new JSONObject();
+            jsonRequest.put("read", JSONObject.NULL);
+            return jsonRequest.toString();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -23,14 +23,14 @@ public class KeyOpenCommand extends KeyCommand {
                              final Lock sogLock,
                              final long time,
                              final Location passLocation,
-                             BLE_Interface mBLEInterface) {
+                             BLE_Interface bleInterface) {
 
         super(context,
                 keyId,
                 sogLock,
                 passLocation,
                 time,
-                eKeyCommand.open, mBLEInterface);
+                eKeyCommand.open, bleInterface);
     }
 
     // Retries the open with the serial of each pending latch replacement until one unlocks.

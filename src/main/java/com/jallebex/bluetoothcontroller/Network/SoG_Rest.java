@@ -37,12 +37,12 @@ public class SoG_Rest {
     }
 
     public void parseBaseUrl(final String address, final String port) {
-        String fromattedBaseUrl = "";
+        String formattedBaseUrl = "";
         if (!( (address.toLowerCase().contains("http://")) || (address.toLowerCase().contains("https://")) ) ) {
-            fromattedBaseUrl += "http://";
+            formattedBaseUrl += "http://";
         }
-        fromattedBaseUrl += address + ":" +  port;
-        setBaseUrl(fromattedBaseUrl);
+        formattedBaseUrl += address + ":" +  port;
+        setBaseUrl(formattedBaseUrl);
     }
 
     public void setBaseUrl(final String url) {

@@ -51,20 +51,20 @@ public class EventCache {
         if (eventString == null)
             return null;
 
-        ArrayList<Event> expectedEvents = new ArrayList<>();
+        ArrayList<Event> storedEvents = new ArrayList<>();
         try {
             JSONArray eventArray = new JSONArray(eventString);
             for (int i = 0; i < eventArray.length(); i++) {
                 JSONObject jsonEventObject = eventArray.getJSONObject(i);
                 JSONObject eventData = jsonEventObject.getJSONObject("event");
                 Event event = new Event(eventData);
-                expectedEvents.add(event);
+                storedEvents.add(event);
             }
         } catch (JSONException e) {
             Log.w("eventCache", "read error");
             FileStorage.deleteEventsFile(context);
         }
-        return expectedEvents;
+        return storedEvents;
     }
 
     public void AppendEvents(final Context context, final ArrayList<Event> newEvents) {

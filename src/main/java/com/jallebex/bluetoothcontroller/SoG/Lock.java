@@ -27,13 +27,13 @@ public class Lock  implements Serializable {
     private boolean commissioned;
     private boolean serialChanged;
 
-    public Lock(long rf_id) {
+    public Lock(long rfId) {
         this.serialChanged = false;
         this.commissioned = true;
         this.valid = false;
         this.transactions = null;
 
-        this.rfId = rf_id;
+        this.rfId = rfId;
         this.serial = DEFAULT_SERIAL;
         this.id = null;
         this.description = null;
@@ -163,7 +163,7 @@ public class Lock  implements Serializable {
         return this.latitude;
     }
 
-    public void addTrasaction(Transaction transaction) {
+    public void addTransaction(Transaction transaction) {
 
         if (transactions == null) {
             transactions = new ArrayList<>();

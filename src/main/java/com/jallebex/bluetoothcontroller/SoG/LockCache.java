@@ -41,9 +41,8 @@ public class LockCache {
     }
 
     public void restoreLocks(Context context) {
-        byte[] sog_email;
-        sog_email = Utils.UUIDtoByteArray(SoG_Rest.getInstance().getSoGToken().getUserId());
-        String resBody = FileStorage.readTransactionsFile(context, sog_email);
+        byte[] userId = Utils.UUIDtoByteArray(SoG_Rest.getInstance().getSoGToken().getUserId());
+        String resBody = FileStorage.readTransactionsFile(context, userId);
         if (resBody != null) {
             LockCache.getInstance().parseLocks(resBody);
         }
@@ -101,9 +100,8 @@ public class LockCache {
                     }
                     if (resBody != null) {
                         parseLocks(resBody);
-                        byte[] sog_email;
-                        sog_email = Utils.UUIDtoByteArray(SoG_Rest.getInstance().getSoGToken().getUserId());
-                        FileStorage.writeTransactionsFile(context, resBody, sog_email);
+                        byte[] userId = Utils.UUIDtoByteArray(SoG_Rest.getInstance().getSoGToken().getUserId());
+                        FileStorage.writeTransactionsFile(context, resBody, userId);
                         HTTPInterface.postLocks(mCachedLocks);
                         ret = mCachedLocks.size();
                     } else {

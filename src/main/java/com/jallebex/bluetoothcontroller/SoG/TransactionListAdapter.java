@@ -37,7 +37,7 @@ public class TransactionListAdapter extends ArrayAdapter<Transaction> {
     }
 
     private class TransactionListHolder {   //class to hold up view cells of list views
-        TextView textVewStatus;
+        TextView textViewStatus;
         TextView textViewJobCard;
         TextView textViewStart;
         TextView textViewEnd;
@@ -76,7 +76,7 @@ public class TransactionListAdapter extends ArrayAdapter<Transaction> {
             holder.textViewJobCard = convertView.findViewById(R.id.listItem_lockInfo_textView_jobCard);
             holder.textViewStart = convertView.findViewById(R.id.listItem_lockInfo_textView_timeStart);
             holder.textViewEnd = convertView.findViewById(R.id.listItem_lockInfo_textView_timeEnd);
-            holder.textVewStatus = convertView.findViewById(R.id.listItem_lockInfo_textView_status);
+            holder.textViewStatus = convertView.findViewById(R.id.listItem_lockInfo_textView_status);
 
             convertView.setTag(holder);
         } else {
@@ -91,7 +91,7 @@ public class TransactionListAdapter extends ArrayAdapter<Transaction> {
         layout.setBackgroundColor(status.color);
         layout.getBackground().setAlpha(50);
 
-        holder.textVewStatus.setText(status.response);
+        holder.textViewStatus.setText(status.response);
 
         String jobCard = transaction.getJobCard();
         if ((jobCard != null) && !(jobCard.equals(""))) {

@@ -79,14 +79,14 @@ public class Utils {
         // note: dash-separated groups are taken in reverse order
         public static byte[] UUIDtoByteArray(String uuidIn) {
             byte[] retArray = new byte[16];
-            String strBools[] = uuidIn.split("-");
+            String groups[] = uuidIn.split("-");
             int strLen;
             int retCnt = 0;
 
-            for(int j = strBools.length-1; j >= 0; j--) {
-                strLen = strBools[j].length();
+            for(int j = groups.length-1; j >= 0; j--) {
+                strLen = groups[j].length();
                 for (int i = 0; i < strLen; i+=2) {
-                    retArray[retCnt++] = (byte) Integer.parseInt(strBools[j].substring(i, i+2), 16);
+                    retArray[retCnt++] = (byte) Integer.parseInt(groups[j].substring(i, i+2), 16);
                 }
             }
 
@@ -96,17 +96,17 @@ public class Utils {
         // returns 128 bit AES key for lock tx id
         public static byte[] getLockEncryptionKey(byte[] userDefinedKey, String MACAddress, long uniqueLockUID)
         {
-            byte[] lockTXID = new byte[16];
+            byte[] lockKey = new byte[16];
 
             int idx = 0;
             // AES key starts with the user defined bytes
             for(byte b: userDefinedKey)
-                lockTXID[idx++] = b;
+                lockKey[idx++] = b;
             // next the BT address bytes in reverse order
-            String strBools[] = MACAddress.split(":");
+            String groups[] = MACAddress.split(":");
 
-            for(int j = strBools.length-1; j >= 0; j--) {
-                lockTXID[idx++] = (byte) Integer.parseInt(strBools[j], 16);
+            for(int j = groups.length-1; j >= 0; j--) {
+                lockKey[idx++] = (byte) Integer.parseInt(groups[j], 16);
             }
 
             // last 5 low bytes of device UID in little-endian order
@@ -116,9 +116,9 @@ public class Utils {
             byte[] result = bb.array();
 
             for(int i = 0; i < 5; i++)
-                lockTXID[idx++] = result[i];
+                lockKey[idx++] = result[i];
 
-            return lockTXID;
+            return lockKey;
         }
 
     public static boolean compareLocationTimeToNow(Location location, int secondsDifferent) {
