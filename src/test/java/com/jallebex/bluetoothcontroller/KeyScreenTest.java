@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.KeyService;
 import standin.LockStandIn;
 
-// The key screen's jobs: KeyActivity started as LocksActivity starts it, against the lock and key-service stand-ins.
+// The key screen: KeyActivity started as LocksActivity starts it, against the lock and key-service stand-ins.
 @RunWith(RobolectricTestRunner.class)
 public class KeyScreenTest {
     private static final String KEY_ID = "00000000-0000-4000-8000-00000000cafe";

@@ -225,7 +225,7 @@ public class LocksListTest {
         assertNotNull(row(restarted, "Schleuse Süd"));
     }
 
-    // Rules the jobs rest on
+    // Rules the locks list rests on
 
     @Test
     public void uploadKeepsEventsTheServerDidNotTake() throws Exception {

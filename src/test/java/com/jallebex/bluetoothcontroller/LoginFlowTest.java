@@ -121,7 +121,7 @@ public class LoginFlowTest {
         assertEquals("http://127.0.0.1:" + mPort, SoG_Rest.getInstance().getBaseUrl());
     }
 
-    // Rules the jobs rest on
+    // Rules the log-in rests on
 
     @Test
     public void inactiveKeyIsRefusedAtLogin() {
