@@ -182,8 +182,6 @@ public class KeyViewController {
     }
 
     public void showProgressBar(final String progressName, final int color, final boolean shouldPrintWait) {
-        final ProgressBar progressBar = mKeyActivity.findViewById(R.id.keyActivity_progressBar);
-
         if (shouldPrintWait) {
             updateStatus(this.mKeyActivity.getApplicationContext().getResources().getString(R.string.lock_msg_please_wait), Color.BLACK);
         }
@@ -194,7 +192,7 @@ public class KeyViewController {
                 KeyViewController.this.mProgressText.setTextColor(color);
                 KeyViewController.this.mProgressText.setVisibility(View.VISIBLE);
                 KeyViewController.this.mProgressBar.setVisibility(View.VISIBLE);
-                progressBar.getIndeterminateDrawable().setColorFilter(color, PorterDuff.Mode.SRC_IN);
+                KeyViewController.this.mProgressBar.getIndeterminateDrawable().setColorFilter(color, PorterDuff.Mode.SRC_IN);
                 KeyViewController.this.mLockButton.setEnabled(false);
                 KeyViewController.this.mUnlockButton.setEnabled(false);
             }
