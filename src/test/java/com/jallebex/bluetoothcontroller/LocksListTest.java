@@ -49,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.KeyService;
@@ -223,6 +224,16 @@ public class LocksListTest {
         LocksActivity restarted = Robolectric.buildActivity(LocksActivity.class, next).setup().get();
         assertTrue(waitFor(() -> lockList(restarted).getCount() == 4));
         assertNotNull(row(restarted, "Schleuse Süd"));
+    }
+
+    // laid out on a phone's screen, a row gives its name room and keeps its connect button inside
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void rowsShowTheirNameAndConnectButtonOnAPhoneScreen() {
+        ListView list = openAliceLocks().findViewById(R.id.activity_locks_listView);
+        View row = list.getChildAt(0);
+        assertTrue(row.findViewById(R.id.list_item_lock_descriptionTextView).getWidth() > 0);
+        assertTrue(row.findViewById(R.id.list_item_lock_connectButton).getRight() <= row.getWidth());
     }
 
     // Rules the locks list rests on
